@@ -1,5 +1,8 @@
 package com.galnetra.messenger
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -56,6 +59,12 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
+
+class MainActivity : ComponentActivity() { override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState); setContent { MessengerApp() } } }
+
+data class Session(val accessToken: String, val userId: String)
+data class Chat(val name: String, val preview: String, val time: String, val unread: Int, val color: Color, val group: Boolean)
+data class Message(val id: Long, val text: String, val mine: Boolean, val time: String)
 
 val Blue = Color(0xFF1687F8)
 private val Background = Color(0xFFF6F8FC)
@@ -123,3 +132,6 @@ val Dark = Color(0xFF172033)
  // sent text appears only once a later poll returns it. Blank drafts send nothing.
  Row(Modifier.fillMaxWidth().background(Color.White).padding(8.dp), verticalAlignment = Alignment.CenterVertically) { IconButton({ cameraLauncher.launch(null) }) { Icon(Icons.Default.PhotoCamera, null, tint = Blue) }; IconButton({ galleryLauncher.launch("image/*") }) { Icon(Icons.Default.Image, null, tint = Blue) }; IconButton({ fileLauncher.launch(arrayOf("*/*")) }) { Icon(Icons.Default.AttachFile, null, tint = Blue) }; OutlinedTextField(draft, { draft = it }, Modifier.weight(1f), singleLine = true, placeholder = { Text("Сообщение") }, shape = RoundedCornerShape(24.dp)); IconButton({ if (draft.isNotBlank()) { val text = draft.trim(); draft = ""; SupabaseApi.sendMessage(session.accessToken, session.userId, text) { result -> result.onFailure { error = it.message ?: "Не удалось отправить" } } } }) { Icon(Icons.Default.Send, null, tint = Blue) } } } }
 }
+
+/** One bubble: the user's own messages on the right in blue, the others' on the left in white. */
+@Composable fun MessageItem(message: Message) { Box(Modifier.fillMaxWidth(), contentAlignment = if (message.mine) Alignment.CenterEnd else Alignment.CenterStart) { Column(Modifier.clip(RoundedCornerShape(18.dp)).background(if (message.mine) Blue else Color.White).padding(horizontal = 14.dp, vertical = 8.dp)) { Text(message.text, color = if (message.mine) Color.White else Dark, fontSize = 15.sp); Text(message.time, color = if (message.mine) Color.White else Color.Gray, fontSize = 11.sp, modifier = Modifier.align(Alignment.End)) } } }
