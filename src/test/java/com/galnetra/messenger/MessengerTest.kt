@@ -26,10 +26,11 @@ class MessengerTest {
  @Before fun startStub() { stub = ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SupabaseStub.java", "$port").start(); stub.inputStream.bufferedReader().readLine(); System.setProperty("supabase.url", "http://127.0.0.1:$port"); System.setProperty("supabase.key", "anon") }
  @After fun stopStub() { stub.destroy(); stub.waitFor() }
 
- private fun await(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+ // Each check advances a frame, so that it also sees changes while mainClock.autoAdvance is off.
+ private fun await(text: String, shown: Boolean = true) = rule.waitUntil(10_000) { rule.mainClock.advanceTimeByFrame(); rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == shown }
  private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextClearance().also { rule.onNodeWithText(label).performTextInput(text) }
  private fun login(email: String, button: String = "Войти") { type("Email", email); type("Пароль", "secret1"); rule.onNodeWithText(button).performClick() }
- private fun signUp(email: String) { rule.onNodeWithText("Создать аккаунт").performClick(); login(email, "Создать аккаунт"); await("Сообщения"); rule.onNodeWithText("Общий чат Wiwi").performClick() }
+ private fun signUp(email: String) { rule.onNodeWithText("Создать аккаунт").performClick(); login(email, "Создать аккаунт"); await("Сообщения"); rule.onNodeWithText("Общий чат Wiwi").performClick(); rule.waitForIdle() }
  private fun send(text: String) { rule.onNode(hasSetTextAction()).performTextInput(text); rule.onAllNodes(hasClickAction()).onLast().performClick() }
  private fun poll() = rule.mainClock.advanceTimeBy(2600)
 
@@ -62,10 +63,9 @@ class MessengerTest {
 
  @Test fun blankDraftSendsNothing() { signUp("ann@wiwi.test"); send("   "); rule.onNode(hasSetTextAction()).performTextClearance(); send("ok"); await("ok"); rule.onAllNodesWithText(":", substring = true).assertCountEquals(1) }
 
- @Test fun failedLoadAndSendShowTheBanner() {
-  signUp("ann@wiwi.test"); rule.mainClock.autoAdvance = false; stopStub(); startStub()
-  poll(); await("Ошибка: Invalid token")
-  stopStub(); send("x"); rule.waitUntil(10_000) { rule.onAllNodesWithText("Ошибка: Invalid token").fetchSemanticsNodes().isEmpty() }; await("Ошибка: ")
+ @Test fun failedSendAndLoadShowTheBanner() {
+  signUp("ann@wiwi.test"); rule.mainClock.autoAdvance = false; stopStub(); send("x"); await("Ошибка: ")
+  startStub(); poll(); await("Ошибка: Invalid token")
  }
 
  @Test fun attachmentsShowTheirNoteUntilTheNextLoad() {
@@ -73,6 +73,6 @@ class MessengerTest {
   val notes = listOf("Фото с камеры", "Изображение выбрано", "Файл выбран")
   listOf(Intent().putExtra("data", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)), Intent().setData(Uri.parse("content://a/1")), Intent().setData(Uri.parse("content://a/2"))).forEachIndexed { i, data ->
    rule.onAllNodes(hasClickAction())[2 + i].performClick(); shadowOf(rule.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, data) }; await(notes[i]) }
-  poll(); rule.waitUntil(10_000) { notes.all { rule.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isEmpty() } }
+  poll(); notes.forEach { await(it, false) }
  }
 }
