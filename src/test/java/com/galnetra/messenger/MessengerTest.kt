@@ -48,7 +48,7 @@ class MessengerTest {
  @Test fun loginErrors() {
   val invalid = "Ошибка: введите email и пароль от 6 символов"
   rule.onNodeWithText("Войти").performClick(); rule.onNodeWithText(invalid).assertIsDisplayed()
-  type("Email", "ann@wiwi.test"); type("Пароль", "12345"); rule.onNodeWithText("Войти").performClick(); rule.onNodeWithText(invalid).assertIsDisplayed().assertIsDisplayed()
+  type("Email", "ann@wiwi.test"); type("Пароль", "12345"); rule.onNodeWithText("Войти").performClick(); rule.onNodeWithText(invalid).assertIsDisplayed()
   login("ann@wiwi.test"); await("Ошибка: Invalid login credentials")
   ServerSocket(0).use { System.setProperty("supabase.url", "http://127.0.0.1:${it.localPort}"); rule.onNodeWithText("Войти").performClick(); rule.onNodeWithText("Подождите...").assertIsNotEnabled() }
   await("Ошибка: "); rule.onNodeWithText("Войти").assertIsEnabled()
