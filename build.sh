@@ -6,7 +6,7 @@ set -e; cd "$(dirname "$0")"; T=target A=target/aar
 if [ ! -f $T/res.apk ]; then
  mkdir -p $A $T/classes $T/gen
  d() { for a in ${2//,/ }; do echo "<dependency><groupId>$1</groupId><artifactId>$a</artifactId><version>$3</version><type>aar</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"; done; }
- C=androidx.compose L=androidx.lifecycle
+ C=androidx.compose
  { echo '<project><modelVersion>4.0.0</modelVersion><groupId>aar</groupId><artifactId>aar</artifactId><version>1</version><dependencies>'
  d $C.runtime runtime-android,runtime-saveable-android 1.7.6
  d $C.ui ui-android,ui-geometry-android,ui-graphics-android,ui-text-android,ui-unit-android,ui-util-android,ui-test-android,ui-test-junit4-android 1.7.6
@@ -17,7 +17,7 @@ if [ ! -f $T/res.apk ]; then
  d androidx.activity activity,activity-compose 1.9.3
  d androidx.core core,core-ktx 1.13.1
  d androidx.arch.core core-runtime 2.2.0
- d $L lifecycle-runtime-android,lifecycle-runtime-compose-android,lifecycle-viewmodel-android,lifecycle-viewmodel-savedstate 2.8.7
+ d androidx.lifecycle lifecycle-runtime-android,lifecycle-runtime-compose-android,lifecycle-viewmodel-android,lifecycle-viewmodel-savedstate 2.8.7
  d androidx.savedstate savedstate 1.2.1
  d androidx.customview customview-poolingcontainer 1.0.0
  d androidx.emoji2 emoji2 1.3.0

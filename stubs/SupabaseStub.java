@@ -30,7 +30,7 @@ public class SupabaseStub {
     }
 
     static synchronized void handle(HttpExchange x) throws IOException {
-        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), path = x.getRequestURI().getPath(), post = x.getRequestMethod();
+        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), path = x.getRequestURI().getPath(), method = x.getRequestMethod();
         String auth = x.getRequestHeaders().getFirst("Authorization"), user = auth == null ? null : tokens.get(auth.replaceFirst("^Bearer ", ""));
         int code = 200; String out;
         if (x.getRequestHeaders().getFirst("apikey") == null) { code = 401; out = "{\"message\":\"No API key found in request\"}"; }
@@ -48,7 +48,7 @@ public class SupabaseStub {
             }
         } else if (!path.equals("/rest/v1/messages")) { code = 404; out = "{\"message\":\"Not found\"}"; }
         else if (user == null) { code = 401; out = "{\"message\":\"Invalid token\"}"; }
-        else if (post.equals("POST")) {
+        else if (method.equals("POST")) {
             String text = field(body, "text"), owner = field(body, "user_id");
             rows.add("{\"id\":" + (rows.size() + 1) + ",\"user_id\":\"" + owner + "\",\"text\":\"" + text + "\",\"created_at\":\"" + OffsetDateTime.now(ZoneOffset.UTC) + "\"}");
             code = 201; out = "";
