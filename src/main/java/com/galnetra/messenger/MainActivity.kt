@@ -97,7 +97,7 @@ val Dark = Color(0xFF172033)
 @Composable private fun HomeScreen(session: Session) {
  // The chat list is remembered once per composition and holds a single fixed entry. Row clicks
  // select that same instance.
- var selected by remember { mutableStateOf<Chat?>(null) }; val chats = remember { listOf(Chat("Общий чат Wiwi", "Общение с друзьями", "сейчас", 0, Color(0xFF1687F8), true)) }
+ var selected by remember { mutableStateOf<Chat?>(null) }; val chats = remember { listOf(Chat("Общий чат Wiwi", "Общение с друзьями", "сейчас", 0, Blue, true)) }
  // A selected chat replaces the whole home screen, and back resets the selection to null.
  if (selected != null) ChatScreen(session, selected!!) { selected = null } else Surface(Modifier.fillMaxSize(), color = Background) { Column { Row(Modifier.fillMaxWidth().padding(start = 20.dp, top = 22.dp, bottom = 14.dp, end = 12.dp), verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text("Сообщения", color = Dark, fontSize = 28.sp, fontWeight = FontWeight.Bold); Text("Wiwi online", color = Blue, fontSize = 13.sp) }; IconButton({}) { Icon(Icons.Default.CameraAlt, null, tint = Color.DarkGray) }; IconButton({}) { Icon(Icons.Default.Add, null, tint = Color.DarkGray) } }
  OutlinedTextField("", {}, Modifier.fillMaxWidth().padding(horizontal = 16.dp), singleLine = true, leadingIcon = { Icon(Icons.Default.Search, null, tint = Color.Gray) }, placeholder = { Text("Поиск знакомых") })
